@@ -2,7 +2,8 @@
  * Stand-in for the monitoring server's dashboard report interface: a GET is answered with the file
  * <folder>/<last path segment>.xml (the query is ignored), 401 unless the request carries Basic
  * credentials of the given user and password, 404 when there is no such report. Over https it serves
- * with the self-signed certificate in report-server.p12, made once with keytool for CN=report-server.test.
+ * with the self-signed certificate in report-server.p12, made once with keytool for CN=localhost and the
+ * subject alternative name DNS:localhost; that file is also the trust store of a client that trusts it.
  */
 package stub;
 

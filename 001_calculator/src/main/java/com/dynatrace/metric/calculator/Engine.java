@@ -103,8 +103,6 @@ public class Engine implements Monitor {
 		    String userPasswordString = this.username+":"+this.password;
 			final String authString = "Basic " + DatatypeConverter.printBase64Binary(userPasswordString.getBytes());
 			
-			//see below method. allows self-signed SSL certs.
-			disableCertificateValidation();
 			//grabbing the XML report from the server
 			log.finer("Entering XML file grab");
 
@@ -121,7 +119,7 @@ public class Engine implements Monitor {
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setExpandEntityReferences(false);
 			Document doc = factory.newDocumentBuilder().parse(response);
-			NodeList results = (NodeList) XPathFactory.newInstance().newXPath().evaluate("/dashboardreport/data/dynamicmeasurematrixdashlet/measures/measure", doc, XPathConstants.NODESET);
+			NodeList results = (NodeList) XPathFactory.newInstance().newXPath().evaluate("/dashboardreport/data/dynamicmeasurematrixdashlet/measures/measure[not(@drawingorder)]", doc, XPathConstants.NODESET);
 			
 			log.finer("Entering splitting switch statement");
 			//map the configured operation to a switch case

@@ -76,6 +76,11 @@ public class EngineTest {
 			MonitorHost host = setUpHost(httpsServer, "protocol=https", "matrixURL=reports/Product", "operation=Mul", "aggergation=max");
 			assertEquals(StatusCode.Success, host.execute().getStatusCode());
 			assertEquals(10.5, result(host), 0);
+			//the certificate names localhost, not the address
+			MonitorHost byAddress = new MonitorHost("127.0.0.1", "protocol=https", "httpPort=" + httpsServer.getAddress().getPort(),
+					"username=admin", "password=secret", "matrixURL=reports/Product", "operation=Mul", "aggergation=max");
+			assertEquals(StatusCode.Success, byAddress.setup().getStatusCode());
+			assertEquals(StatusCode.ErrorInternal, byAddress.execute().getStatusCode());
 		} finally {
 			httpsServer.stop(0);
 		}

@@ -103,6 +103,7 @@ public class Engine implements Monitor {
 	
 		
 		log.finer("Entering execute method");
+		results = 0.0;
 		
 		log.finer("Entering URL Setup");
 		matrixURL = new URL(urlprotocol, environment.getHost().getAddress(), urlport, dynaTraceURL);
@@ -115,8 +116,6 @@ public class Engine implements Monitor {
 			String userpass = username + ":" + password;
 			String basicAuth = "Basic " + DatatypeConverter.printBase64Binary(userpass.getBytes());
 			
-			// accept any server certificate
-			disableCertificateValidation();
 	
 			log.finer("Entering XML file grab");
 			connection = matrixURL.openConnection();
@@ -136,7 +135,7 @@ public class Engine implements Monitor {
 	        XPath xpath = XPathFactory.newInstance().newXPath();
 			// instantiates a new XPath expression to find measures in matrix
 	        XPathExpression expression = xpath.compile
-	        ("/dashboardreport/data/dynamicmeasurematrixdashlet/measures/measure");
+	        ("/dashboardreport/data/dynamicmeasurematrixdashlet/measures/measure[not(@drawingorder)]");
 			
 	        // generates node list from document tree via expression
 			NodeList nodes = (NodeList) expression.evaluate(xmldocument,
@@ -162,8 +161,9 @@ public class Engine implements Monitor {
 					break;
 			// splitSwitch = 3 = multiplication
 				case 3:
+					results = 1.0;
 					for (int j = 0; j < nodes.getLength(); j++) {
-						 results = results + xmlHelper(nodes, j);
+						 results = results * xmlHelper(nodes, j);
 					} // for ends
 					break;	
 			} // switch ends
