@@ -30,13 +30,13 @@ public class EngineTest {
 	}
 
 	//a host for Engine against the report server; later settings override earlier ones
-	private MonitorHost setUpHost(HttpServer reports, String... settings) throws Exception {
+	private MonitorHost setUpHost(String hostName, HttpServer reports, String... settings) throws Exception {
 		String[] all = new String[settings.length + 3];
 		all[0] = "httpPort=" + reports.getAddress().getPort();
 		all[1] = "username=admin";
 		all[2] = "password=secret";
 		System.arraycopy(settings, 0, all, 3, settings.length);
-		MonitorHost host = new MonitorHost("localhost", all);
+		MonitorHost host = new MonitorHost(hostName, all);
 		assertEquals(StatusCode.Success, host.setup().getStatusCode());
 		return host;
 	}
@@ -47,7 +47,7 @@ public class EngineTest {
 
 	@Test
 	public void addsTheAggregationOfEachMeasureRoundedOnEveryExecute() throws Exception {
-		MonitorHost host = setUpHost(server, "matrixURL=reports/Test Matrix", "operation=Add", "aggergation=AvG");
+		MonitorHost host = setUpHost("localhost", server, "matrixURL=reports/Test Matrix", "operation=Add", "aggergation=AvG");
 		assertEquals(StatusCode.Success, host.execute().getStatusCode());
 		assertEquals(7.08, result(host), 0);
 		assertEquals(StatusCode.Success, host.execute().getStatusCode());
@@ -57,14 +57,14 @@ public class EngineTest {
 
 	@Test
 	public void subtractsTheResultSoFarFromEachMeasure() throws Exception {
-		MonitorHost host = setUpHost(server, "matrixURL=/reports/Test%20Matrix", "operation=Sub", "aggergation=min");
+		MonitorHost host = setUpHost("localhost", server, "matrixURL=/reports/Test%20Matrix", "operation=Sub", "aggergation=min");
 		assertEquals(StatusCode.Success, host.execute().getStatusCode());
 		assertEquals(-0.5, result(host), 0);
 	}
 
 	@Test
 	public void multipliesTheMeasures() throws Exception {
-		MonitorHost host = setUpHost(server, "matrixURL=reports/Product", "operation=Mul", "aggergation=max");
+		MonitorHost host = setUpHost("localhost", server, "matrixURL=reports/Product", "operation=Mul", "aggergation=max");
 		assertEquals(StatusCode.Success, host.execute().getStatusCode());
 		assertEquals(10.5, result(host), 0);
 	}
@@ -73,13 +73,11 @@ public class EngineTest {
 	public void readsTheReportOverHttpsFromASelfSignedServer() throws Exception {
 		HttpServer httpsServer = ReportServer.start(REPORTS, 0, "admin", "secret", "https");
 		try {
-			MonitorHost host = setUpHost(httpsServer, "protocol=https", "matrixURL=reports/Product", "operation=Mul", "aggergation=max");
+			MonitorHost host = setUpHost("localhost", httpsServer, "protocol=https", "matrixURL=reports/Product", "operation=Mul", "aggergation=max");
 			assertEquals(StatusCode.Success, host.execute().getStatusCode());
 			assertEquals(10.5, result(host), 0);
 			//the certificate names localhost, not the address
-			MonitorHost byAddress = new MonitorHost("127.0.0.1", "protocol=https", "httpPort=" + httpsServer.getAddress().getPort(),
-					"username=admin", "password=secret", "matrixURL=reports/Product", "operation=Mul", "aggergation=max");
-			assertEquals(StatusCode.Success, byAddress.setup().getStatusCode());
+			MonitorHost byAddress = setUpHost("127.0.0.1", httpsServer, "protocol=https", "matrixURL=reports/Product", "operation=Mul", "aggergation=max");
 			assertEquals(StatusCode.ErrorInternal, byAddress.execute().getStatusCode());
 		} finally {
 			httpsServer.stop(0);
@@ -94,7 +92,7 @@ public class EngineTest {
 			{"matrixURL=reports/Missing", "operation=Mul", "aggergation=max"},
 		};
 		for (String[] settings : failing) {
-			MonitorHost host = setUpHost(server, settings);
+			MonitorHost host = setUpHost("localhost", server, settings);
 			assertEquals(StatusCode.ErrorInternal, host.execute().getStatusCode());
 			assertNull(host.value("Results", "Calc Results"));
 		}
