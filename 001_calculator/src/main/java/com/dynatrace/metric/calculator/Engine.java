@@ -119,34 +119,34 @@ public class Engine implements Monitor {
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setExpandEntityReferences(false);
 			Document doc = factory.newDocumentBuilder().parse(response);
-			NodeList results = (NodeList) XPathFactory.newInstance().newXPath().evaluate("/dashboardreport/data/dynamicmeasurematrixdashlet/measures/measure[not(@drawingorder)]", doc, XPathConstants.NODESET);
+			NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate("/dashboardreport/data/dynamicmeasurematrixdashlet/measures/measure[not(@drawingorder)]", doc, XPathConstants.NODESET);
 			
 			log.finer("Entering splitting switch statement");
 			//map the configured operation to a switch case
-			int splitSwich = INVALID_OPERATOR;
-			if ((this.operation.equals("Add"))) {splitSwich = SUCCESS_ADD;}
-			if ((this.operation.equals("Sub"))) {splitSwich = SUCCESS_SUB;}
-			if ((this.operation.equals("Mul"))) {splitSwich = SUCCESS_MUL;}
+			int splitSwitch = INVALID_OPERATOR;
+			if ((this.operation.equals("Add"))) {splitSwitch = SUCCESS_ADD;}
+			if ((this.operation.equals("Sub"))) {splitSwitch = SUCCESS_SUB;}
+			if ((this.operation.equals("Mul"))) {splitSwitch = SUCCESS_MUL;}
 			
-			log.finer("splitSwitch: "+splitSwich);
+			log.finer("splitSwitch: "+splitSwitch);
 			//Setting up the Switch now.
-			switch (splitSwich) {
+			switch (splitSwitch) {
 				case SUCCESS_ADD:
-					for(int i = 0; i < results.getLength(); i++) {
-						this.results += xmlHelper(results, i); //add the value of each node to our running total of results.
+					for(int i = 0; i < nodes.getLength(); i++) {
+						this.results += xmlHelper(nodes, i); //add the value of each node to our running total of results.
 						log.finer("Running Total: "+this.results);
 					}
 					break;
 				case SUCCESS_SUB:
-					for(int i = 0; i < results.getLength(); i++) {
-						this.results = xmlHelper(results, i) - this.results; //subtract our existing result from the value of each node
+					for(int i = 0; i < nodes.getLength(); i++) {
+						this.results = xmlHelper(nodes, i) - this.results; //subtract our existing result from the value of each node
 						log.finer("Running Total: "+this.results);
 					}
 					break;
 				case SUCCESS_MUL:
 					this.results = 1.0; //need to multiply from 1
-					for(int i = 0; i < results.getLength(); i++) {
-						this.results = this.results *= xmlHelper(results, i);
+					for(int i = 0; i < nodes.getLength(); i++) {
+						this.results = this.results *= xmlHelper(nodes, i);
 						log.finer("Running Total: "+this.results);
 					}
 					break;
@@ -203,18 +203,18 @@ public class Engine implements Monitor {
     /**
      * Reads the configured aggregation attribute of a measure node as a number.
      * Nodes carrying a "drawingorder" attribute yield 0.
-     * @param results the measure nodes
-     * @param numberOfNodes index of the node to read
+     * @param nodes the measure nodes
+     * @param index index of the node to read
      * @return the numeric value of the node
      */
-    private double xmlHelper(NodeList results, int numberOfNodes) {
+    private double xmlHelper(NodeList nodes, int index) {
     	log.finer("Entering xmlHelper method");
     	double numericValue = 0.0;
     	String stringName;
 		String readNum;
     	//we need to avoid extracting the wrong "drawingorder=-998"
-    	if (!(results.item(numberOfNodes).getAttributes().getNamedItem("drawingorder") != null)) {
-    		stringName = results.item(numberOfNodes).getAttributes().getNamedItem(this.aggergation).toString();
+    	if (!(nodes.item(index).getAttributes().getNamedItem("drawingorder") != null)) {
+    		stringName = nodes.item(index).getAttributes().getNamedItem(this.aggergation).toString();
     		log.finer("String Line"+stringName);
     		readNum = stringName.replace(this.aggergation+"=", "").replace("\"", "");
     		log.finer("Number Value extracted: "+readNum);
