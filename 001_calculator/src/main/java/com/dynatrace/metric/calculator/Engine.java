@@ -124,9 +124,9 @@ public class Engine implements Monitor {
 			log.finer("Entering splitting switch statement");
 			//map the configured operation to a switch case
 			int splitSwitch = INVALID_OPERATOR;
-			if ((this.operation.equals("Add"))) {splitSwitch = SUCCESS_ADD;}
-			if ((this.operation.equals("Sub"))) {splitSwitch = SUCCESS_SUB;}
-			if ((this.operation.equals("Mul"))) {splitSwitch = SUCCESS_MUL;}
+			if (this.operation.equals("Add")) {splitSwitch = SUCCESS_ADD;}
+			if (this.operation.equals("Sub")) {splitSwitch = SUCCESS_SUB;}
+			if (this.operation.equals("Mul")) {splitSwitch = SUCCESS_MUL;}
 			
 			log.finer("splitSwitch: "+splitSwitch);
 			//Setting up the Switch now.
@@ -146,7 +146,7 @@ public class Engine implements Monitor {
 				case SUCCESS_MUL:
 					this.results = 1.0; //need to multiply from 1
 					for(int i = 0; i < nodes.getLength(); i++) {
-						this.results = this.results *= xmlHelper(nodes, i);
+						this.results *= xmlHelper(nodes, i);
 						log.finer("Running Total: "+this.results);
 					}
 					break;
@@ -164,7 +164,7 @@ public class Engine implements Monitor {
 			log.finer("Rounded Result: "+this.results);
 
 			this.measures = env.getMonitorMeasures(METRIC_GROUP, CALC_RESULTS);	 
-		    if ((this.measures != null)) {
+		    if (this.measures != null) {
 		    	log.finer(this.measures.toString());
 				//for debugging purpose log the value to publish
 		    	log.finer("Results to publish"+ this.results);
@@ -213,7 +213,7 @@ public class Engine implements Monitor {
     	String stringName;
 		String readNum;
     	//we need to avoid extracting the wrong "drawingorder=-998"
-    	if (!(nodes.item(index).getAttributes().getNamedItem("drawingorder") != null)) {
+    	if (nodes.item(index).getAttributes().getNamedItem("drawingorder") == null) {
     		stringName = nodes.item(index).getAttributes().getNamedItem(this.aggergation).toString();
     		log.finer("String Line"+stringName);
     		readNum = stringName.replace(this.aggergation+"=", "").replace("\"", "");
