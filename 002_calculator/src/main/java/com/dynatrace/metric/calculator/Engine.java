@@ -210,15 +210,15 @@ public class Engine implements Monitor {
 	//this method receives raw matrix node data and returns a double based on above switch statement
 	private double xmlHelper (NodeList nodeList, int j)
 	{ 
-		String drawingOrder_value = null;
+		String numberValue = null;
 		double result = 0.0;
 		Node drawingorder = nodeList.item(j).getAttributes().getNamedItem("drawingorder");
 		if (drawingorder == null){
-			drawingOrder_value = nodeList.item(j).getAttributes().getNamedItem(aggergation).toString().replace(aggergation + "=", "").replace("\"", "");
+			numberValue = nodeList.item(j).getAttributes().getNamedItem(aggergation).toString().replace(aggergation + "=", "").replace("\"", "");
 				        
 			//moves the measure value into a double for use at top of execute
-			log.info ("Number Value extracted: " + drawingOrder_value);
-	        result = Double.parseDouble(drawingOrder_value);
+			log.info ("Number Value extracted: " + numberValue);
+	        result = Double.parseDouble(numberValue);
 		}
 	  return result;
 	} // xmlHelper method ends
