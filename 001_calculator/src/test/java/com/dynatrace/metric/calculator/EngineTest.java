@@ -73,11 +73,12 @@ public class EngineTest {
 	public void readsTheReportOverHttpsFromASelfSignedServer() throws Exception {
 		HttpServer httpsServer = ReportServer.start(REPORTS, 0, "admin", "secret", "https");
 		try {
-			MonitorHost host = setUpHost("localhost", httpsServer, "protocol=https", "matrixURL=reports/Product", "operation=Mul", "aggergation=max");
+			String[] product = {"protocol=https", "matrixURL=reports/Product", "operation=Mul", "aggergation=max"};
+			MonitorHost host = setUpHost("localhost", httpsServer, product);
 			assertEquals(StatusCode.Success, host.execute().getStatusCode());
 			assertEquals(10.5, result(host), 0);
 			//the certificate names localhost, not the address
-			MonitorHost byAddress = setUpHost("127.0.0.1", httpsServer, "protocol=https", "matrixURL=reports/Product", "operation=Mul", "aggergation=max");
+			MonitorHost byAddress = setUpHost("127.0.0.1", httpsServer, product);
 			assertEquals(StatusCode.ErrorInternal, byAddress.execute().getStatusCode());
 		} finally {
 			httpsServer.stop(0);
